@@ -1,0 +1,45 @@
+package cz.cuni.cbrecommender.database;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+public class DatabaseConnection {
+	
+	private static final String DB_URL = "jdbc:postgresql://localhost:5432/TESTDATA";
+	private static final String DB_USER = "postgres";
+	private static final String DB_PASSWORD = "<DB_PASSWORD>";
+	private static final String DB_DRIVER = "org.postgresql.Driver";
+
+	/**
+	 * Returns null if the connection cannot be opened. The SQLException is only printed, so
+	 * callers receive null, not an exception.
+	 */
+	public static Connection connectToDB() {
+		// Step 1: Loading PostgreSQL Driver
+		try {
+			// Registers the driver with DriverManager. If the class is missing, the error is
+			// printed and a connection is still attempted.
+			Class.forName(DB_DRIVER);
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+		// Step 2: Establishing a Connection
+		Connection con = null;
+		try {
+			con = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return con;
+	}
+
+	public static String getDbUser() {
+		return DB_USER;
+	}
+
+	public static String getDbPassword() {
+		return DB_PASSWORD;
+	}
+
+}

@@ -1,0 +1,18 @@
+package cz.cuni.cbrecommender.ratings;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public class CopyTextRating extends EventRating{
+	
+	/**
+	 * A nonzero value switches RatingManager to the 2/3 + 1/3·average formula.
+	 */
+	public static Double getRating(Connection con, String userId, String objectId) throws SQLException {
+		Double copyTextRating = 0.0;
+		
+		copyTextRating = getImplicitFeedbackValue(con, userId, objectId, getTextCopyingId());
+		
+		return copyTextRating;
+	}
+}

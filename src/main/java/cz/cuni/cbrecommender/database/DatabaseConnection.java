@@ -6,7 +6,8 @@ import java.sql.SQLException;
 
 public class DatabaseConnection {
 	
-	private static final String DB_URL = "jdbc:postgresql://localhost:5432/TESTDATA";
+	// string parameters are sent untyped, so the database converts them to the column types
+	private static final String DB_URL = "jdbc:postgresql://localhost:5432/TESTDATA?stringtype=unspecified";
 	private static final String DB_USER = "postgres";
 	private static final String DB_PASSWORD = "<DB_PASSWORD>";
 	private static final String DB_DRIVER = "org.postgresql.Driver";

@@ -18,7 +18,7 @@ public class DataPreparation {
             Connection con = DatabaseConnection.connectToDB();
             
             Column[] textColumns = ObjectsTable.getAllTextCoumns();
-            StringBuilder textColumnNames = new StringBuilder();            
+            StringBuilder textColumnNames = new StringBuilder(ObjectsTable.getIdColumn().getShortName());
             for(Column tc : textColumns){
                // concatenate columns with the information to tokenize 
                if(textColumnNames.length() > 0)
@@ -27,15 +27,15 @@ public class DataPreparation {
                     
             }          
 
-            // The column list is never empty because the id is read from it.
+            // The id column comes first, so the column list is never empty.
             String textColumnQuery = "SELECT " + textColumnNames.toString()
                                             + " FROM " + ObjectsTable.getTableName();
             Statement objectsInfoStatement = con.createStatement();
             ResultSet rs = objectsInfoStatement.executeQuery(textColumnQuery);
             ResultSetMetaData rsmd = rs.getMetaData();
             while(rs.next()){
-                // The object id is read from the first selected column, so the first text column
-                // returned must hold the id; only columns 2 onward are counted as words.
+                // The object id is the first selected column; the text columns from 2 onward are
+                // counted as words.
                 Integer objectId = rs.getInt(1);
                 StringBuilder objectInfo = new StringBuilder();
                 for (int colNum = 2; colNum <= rsmd.getColumnCount(); colNum++) {

@@ -95,8 +95,10 @@ public class TimeOnPageRating extends EventRating {
 			}
 		}
 		else{
-			// Reached when the object has no stored word count.
+			// Reached when the object has no stored word count: it is counted and read again.
 			DataPreparation.storeObjectWordsNumber();
+			rs = statement.executeQuery();
+			rs.next();
 			if (rs.getInt(ObjectsTable.getWprdsNumberColumn().getShortName()) > AVERAGE_READING_SPEED){
 				timeOnPageNorm = rs.getInt(ObjectsTable.getWprdsNumberColumn().getShortName()) / AVERAGE_READING_SPEED;
 			}

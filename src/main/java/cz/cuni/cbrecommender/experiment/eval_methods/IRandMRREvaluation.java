@@ -75,7 +75,7 @@ public class IRandMRREvaluation extends AlgorithmEvaluator {
 	
 	private void getExperimentInfo(RecommenderAlgorithmEnum alg, Integer hidePercent, ExperimentalUsersGroup userGroup) {
 		System.out.println("Experiment was performed on " + alg);
-		if (userGroup.getMinNumberOfRatedObjects() != 0) {
+		if (userGroup.getMaxNumberOfRatedObjects() != 0) {
 			System.out.println("For user group with ratin objects number from  " + userGroup.getMinNumberOfRatedObjects() + " to " + userGroup.getMaxNumberOfRatedObjects());
 		} else {
 			System.out.println("For User group with ratin objects number from  " + userGroup.getMinNumberOfRatedObjects() + " and more");

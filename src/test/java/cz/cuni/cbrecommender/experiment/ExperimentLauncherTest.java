@@ -79,12 +79,13 @@ public class ExperimentLauncherTest {
 	@Test
 	public void countsHitsInTheTopTenAndTheRankOfTheHiddenObject() throws Exception {
 		// 4 old ratings of genre 1, author 1, price 100 to 199; object 5 is the newest, hidden one
-		sql("INSERT INTO rc_users (ip, user_agent) VALUES ('ip', 'agent')",
+		sql("INSERT INTO rc_users (ip, user_agent) VALUES ('ip', 'agent'), ('ip', 'agent')",
 			"INSERT INTO rc_objects (id, genre_id, author_id, price) SELECT g, 1, 1, 100 FROM generate_series(1, 4) g",
 			"INSERT INTO rc_objects (id, genre_id, author_id, price) VALUES (5, 1, 1, 900), (6, 1, 1, 150)",
 			"INSERT INTO rc_objects (id, genre_id, author_id, price) SELECT g, 1, 2, 900 FROM generate_series(7, 16) g",
 			"INSERT INTO rc_objects_rating (user_id, object_id, rating, date)"
-				+ " SELECT 1, g, 10, timestamp '2026-01-01' + g * interval '1 day' FROM generate_series(1, 5) g");
+				+ " SELECT 1, g, 10, timestamp '2026-01-01' + g * interval '1 day' FROM generate_series(1, 5) g",
+			"INSERT INTO rc_objects_rating (user_id, object_id, rating, date) VALUES (2, 1, 10, '2026-01-01'), (2, 2, 10, '2026-01-02')");
 		String fileName = "target/evaluation.txt";
 		new File(fileName).delete();
 
@@ -92,6 +93,11 @@ public class ExperimentLauncherTest {
 
 		// object 6 ranks first and object 5 second of 12; 10 are recommended
 		assertEquals("\n------------------\n1\n9\n0\n0.1\n1.0\n0.5\n1\n", new String(Files.readAllBytes(new File(fileName).toPath())));
+
+		// 20 % of user 2's 2 ratings hides none: the user adds 0 to the MRR sum, not NaN
+		new File(fileName).delete();
+		new IRandMRREvaluation(fileName).getEvaluation(RecommenderAlgorithmEnum.LOK_RATING_BASED, 20, new ExperimentalUsersGroup(2, 4));
+		assertEquals("0.0", new String(Files.readAllBytes(new File(fileName).toPath())).split("\n")[7]);
 	}
 
 }

@@ -128,8 +128,11 @@ public class IRandMRREvaluation extends AlgorithmEvaluator {
 			}
 		}
 		
-		//Mean Reciprocal Rank (MRR): the average of the reciprocal ranks of results for a sample of queries Q
-		userMRR = userReciprocalRankSum / (double)hideObjects.size();
+		//Mean Reciprocal Rank (MRR): the average of the reciprocal ranks of results for a sample of queries Q;
+		//a user with no hidden objects adds 0
+		if (!hideObjects.isEmpty()) {
+			userMRR = userReciprocalRankSum / (double)hideObjects.size();
+		}
 		reciprocalRankSum += userMRR;
 		
 		System.out.println("\nMRR value for user: " + user.getUserId() + " = " + userMRR);

@@ -13,10 +13,9 @@ public class DatabaseConnection {
 	private static final String DB_DRIVER = "org.postgresql.Driver";
 
 	/**
-	 * Returns null if the connection cannot be opened. The SQLException is only printed, so
-	 * callers receive null, not an exception.
+	 * Throws the SQLException if the connection cannot be opened, so that callers see its cause.
 	 */
-	public static Connection connectToDB() {
+	public static Connection connectToDB() throws SQLException {
 		// Step 1: Loading PostgreSQL Driver
 		try {
 			// Registers the driver with DriverManager. If the class is missing, the error is
@@ -26,12 +25,7 @@ public class DatabaseConnection {
 			e.printStackTrace();
 		}
 		// Step 2: Establishing a Connection
-		Connection con = null;
-		try {
-			con = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		Connection con = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD);
 		return con;
 	}
 

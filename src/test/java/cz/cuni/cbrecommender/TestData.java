@@ -52,6 +52,12 @@ public class TestData {
 		return values.isEmpty() ? null : values.get(0);
 	}
 
+	// the open connections to the test database, once those just closed have left the server
+	public static int connections() throws Exception {
+		Thread.sleep(500);
+		return Integer.parseInt(value("SELECT COUNT(*) FROM pg_stat_activity WHERE datname = 'TESTDATA'"));
+	}
+
 	// posts the name, value pairs to the servlet and returns its answer
 	public static String call(HttpServlet servlet, String... parameters) throws Exception {
 		HttpServletRequest request = mock(HttpServletRequest.class);

@@ -47,8 +47,7 @@ public class ImplicitFeetbackGetter extends HttpServlet {
 							&& !objectId.equals("") && !value.equals("") && !action.equals("")
 							&& !sessionId.equals("") && !userId.equals("");
 		if (allData) {
-			try {
-				Connection con = DatabaseConnection.connectToDB();
+			try (Connection con = DatabaseConnection.connectToDB()) {
 				String getLastObjectId = "SELECT id, object_id FROM " + "rc_implicit_feedback"
 										+ " WHERE user_id = ?"
 										+ " AND session_id = ?" 

@@ -65,23 +65,24 @@ public class Synchronizer extends HttpServlet {
 									String textColumnsInit, String attributesInit, boolean removed,
 									String[] textColumns, String[] attributes, 
 									String[] textValues, String[] attributeValues) throws SQLException {
-		Connection con = DatabaseConnection.connectToDB();
-		String getObjectId = "SELECT " + ObjectsTable.getIdColumn().getShortName() 
-				+ " FROM " + ObjectsTable.getTableName() 
-				+ " WHERE " + ObjectsTable.getIdColumn().getShortName() + " = ?";
-		PreparedStatement statement = con.prepareStatement(getObjectId);
-		statement.setString(1, objectId);
-		ResultSet rs = statement.executeQuery();
-		if (rs.isBeforeFirst()) {
-			if (removed) {
-				markObjectAsRemoved(con, removed, objectId);
+		try (Connection con = DatabaseConnection.connectToDB()) {
+			String getObjectId = "SELECT " + ObjectsTable.getIdColumn().getShortName() 
+					+ " FROM " + ObjectsTable.getTableName() 
+					+ " WHERE " + ObjectsTable.getIdColumn().getShortName() + " = ?";
+			PreparedStatement statement = con.prepareStatement(getObjectId);
+			statement.setString(1, objectId);
+			ResultSet rs = statement.executeQuery();
+			if (rs.isBeforeFirst()) {
+				if (removed) {
+					markObjectAsRemoved(con, removed, objectId);
+				}
+				else {
+					updateObject(con, textColumns, attributes, textValues, attributeValues, objectId);
+				}
 			}
 			else {
-				updateObject(con, textColumns, attributes, textValues, attributeValues, objectId);
+				addObject(con, textColumnsInit, attributesInit, textValues, attributeValues, objectId);
 			}
-		}
-		else {
-			addObject(con, textColumnsInit, attributesInit, textValues, attributeValues, objectId);
 		}
 	}
 	

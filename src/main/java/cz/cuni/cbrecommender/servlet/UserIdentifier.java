@@ -41,8 +41,7 @@ public class UserIdentifier extends HttpServlet {
 	private static String identifyUserID(String userIP, String userAgent, String cookieEnabled, String cookieValue)  {
 		String userID = null;
 		
-		try {
-			con = connectToDatabase();
+		try (Connection con = connectToDatabase()) {
 			
 			/*
 			 *  If the special error value is passed instead of cookie - new user is created
@@ -218,7 +217,8 @@ public class UserIdentifier extends HttpServlet {
 		return sb.toString();
 	}
 	
-	private static String getRecommendations(String userId) throws SQLException {
+	// synchronized: the requests' threads share the one connection
+	private static synchronized String getRecommendations(String userId) throws SQLException {
 		String recommendedObjectsId = "";
 		
 		if(con == null || !con.isValid(0)) {
@@ -239,6 +239,7 @@ public class UserIdentifier extends HttpServlet {
 					recommendedObjectsId = recommendedObjectsId + " " + rs.getString("object_id");
 				}
 			}
+			statement.close();
 		
 		return recommendedObjectsId;
 	}
@@ -247,17 +248,17 @@ public class UserIdentifier extends HttpServlet {
 		Thread.sleep(18000);
 				
 		if(objectId != null && userId != null && !objectId.equals("") && !userId.equals("")) {
-			Connection con = DatabaseConnection.connectToDB();
-			String objectRatingQuery = "SELECT * FROM rc_implicit_feedback WHERE user_id = ?" + " AND object_id = ?" + ";";		
-			PreparedStatement statement = con.prepareStatement(objectRatingQuery);
-			statement.setObject(1, userId, Types.OTHER);
-			statement.setObject(2, objectId, Types.OTHER);
-			ResultSet rs = statement.executeQuery();
-			if(rs.isBeforeFirst()) {
-				RatingManager rm = new RatingManager();
-				rm.computeRating(userId, objectId, con);
+			try (Connection con = DatabaseConnection.connectToDB()) {
+				String objectRatingQuery = "SELECT * FROM rc_implicit_feedback WHERE user_id = ?" + " AND object_id = ?" + ";";		
+				PreparedStatement statement = con.prepareStatement(objectRatingQuery);
+				statement.setObject(1, userId, Types.OTHER);
+				statement.setObject(2, objectId, Types.OTHER);
+				ResultSet rs = statement.executeQuery();
+				if(rs.isBeforeFirst()) {
+					RatingManager rm = new RatingManager();
+					rm.computeRating(userId, objectId, con);
+				}
 			}
-			con.close();		
 		}	
 	}
 	

@@ -2,7 +2,9 @@ package cz.cuni.cbrecommender.servlet;
 
 import static cz.cuni.cbrecommender.TestData.call;
 import static cz.cuni.cbrecommender.TestData.column;
+import static cz.cuni.cbrecommender.TestData.connections;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cz.cuni.cbrecommender.TestData;
 
@@ -30,6 +32,7 @@ public class ImplicitFeetbackGetterTest {
 
 	@Test
 	public void storesAnEventAndUpdatesTheSameActionOnTheSameObjectInTheSession() throws Exception {
+		int connections = connections();
 		send("3", "20", "1", "s1");
 		assertEquals(Arrays.asList("1 3 1 20 s1"), column(EVENTS));
 
@@ -41,6 +44,8 @@ public class ImplicitFeetbackGetterTest {
 		send("4", "10", "1", "s1");
 		send("4", "15", "1", "s2");
 		assertEquals(Arrays.asList("1 3 1 45 s1", "1 3 2 2 s1", "1 4 1 10 s1", "1 4 1 15 s2"), column(EVENTS));
+		// every request closes its connection
+		assertTrue(connections() <= connections);
 	}
 
 	@Test

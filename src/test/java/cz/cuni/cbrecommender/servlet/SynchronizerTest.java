@@ -2,7 +2,9 @@ package cz.cuni.cbrecommender.servlet;
 
 import static cz.cuni.cbrecommender.TestData.call;
 import static cz.cuni.cbrecommender.TestData.column;
+import static cz.cuni.cbrecommender.TestData.connections;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cz.cuni.cbrecommender.TestData;
 
@@ -34,6 +36,7 @@ public class SynchronizerTest {
 
 	@Test
 	public void addsUpdatesAndRemovesAnObject() throws Exception {
+		int connections = connections();
 		send("5", "name, description", "Red fox ;@; Runs", "genre_id, author_id, price", "1 ;@; 2 ;@; 250", null);
 		assertEquals(Arrays.asList("5 Red fox Runs 1 2 250"), objects());
 
@@ -42,6 +45,8 @@ public class SynchronizerTest {
 
 		send("5", "name", "Blue fox", "price", "300", "true");
 		assertEquals(Arrays.asList("5 Blue fox Runs 1 2 300 t"), objects());
+		// every request closes its connection
+		assertTrue(connections() <= connections);
 	}
 
 	@Test

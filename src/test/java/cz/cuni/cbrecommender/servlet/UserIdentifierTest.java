@@ -2,9 +2,11 @@ package cz.cuni.cbrecommender.servlet;
 
 import static cz.cuni.cbrecommender.TestData.call;
 import static cz.cuni.cbrecommender.TestData.column;
+import static cz.cuni.cbrecommender.TestData.connections;
 import static cz.cuni.cbrecommender.TestData.sql;
 import static cz.cuni.cbrecommender.TestData.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cz.cuni.cbrecommender.TestData;
 
@@ -25,6 +27,8 @@ public class UserIdentifierTest {
 	@Test
 	public void identifiesVisitorsByCookie() throws Exception {
 		assertEquals("1", call(servlet, "cookie", "ErrorValue", "user_ip", "10.0.0.1", "user_agent", "firefox"));
+		// the servlet keeps one connection for the recommendations, made by the first request
+		int connections = connections();
 		sql("INSERT INTO rc_recommended_objects (user_id, object_id, possible_rating) VALUES (1, 7, 9), (1, 8, 8)");
 
 		// a known cookie keeps the user and takes the visitor's new ip and agent
@@ -33,6 +37,7 @@ public class UserIdentifierTest {
 
 		// an unknown cookie makes a new user
 		assertEquals("2", call(servlet, "cookie", "99", "user_ip", "10.0.0.3", "user_agent", "chrome"));
+		assertTrue(connections() <= connections);
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public class RatingManager {
 				// second-precision pattern of dateFormatter.
 				String setClause =
 										ObjectsRatingTable.getRatingColumn().getShortName() + " = " + objectRating  + ", "
-									+ 	ObjectsRatingTable.getDateColumn().getShortName() + " = " + "'" + dateFormatter.format(ratingDate) + "'";
+									+ 	ObjectsRatingTable.getDateColumn().getShortName() + " = " + "'" + dateFormatter.get().format(ratingDate) + "'";
 			
 				String updateRowSQL = "UPDATE " + updateClause + " " 
 									+ "SET " + setClause	 + " "
@@ -157,7 +157,7 @@ public class RatingManager {
 					+ ObjectsRatingTable.getRatingColumn().getShortName() + ", "
 					+ ObjectsRatingTable.getDateColumn().getShortName() + ")";
 			
-			String valuesClause = "(?, ?, " +  objectRating  + ", " + "'" + dateFormatter.format(ratingDate) + "'" + ")";
+			String valuesClause = "(?, ?, " +  objectRating  + ", " + "'" + dateFormatter.get().format(ratingDate) + "'" + ")";
 
 			String ctreateNewRating = "INSERT INTO " + insertClause + " VALUES " + valuesClause; 
 
@@ -169,8 +169,8 @@ public class RatingManager {
 	}	
 	
 	/**
-	 * One static instance is shared by all callers. SimpleDateFormat is not thread-safe, so
-	 * ratings must not be formatted concurrently.
+	 * One instance a thread: SimpleDateFormat is not thread-safe, and the servlet's requests rate
+	 * concurrently.
 	 */
-	private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static ThreadLocal<SimpleDateFormat> dateFormatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 }

@@ -71,7 +71,7 @@ public class ImplicitFeetbackGetter extends HttpServlet {
 											+ " WHERE id = ?";
 					PreparedStatement updateStatement = con.prepareStatement(updateRowSQL);
 					updateStatement.setString(1, value);
-					updateStatement.setString(2, dateFormatter.format(new Date()));
+					updateStatement.setString(2, dateFormatter.get().format(new Date()));
 					updateStatement.setString(3, fedbackId);
 					updateStatement.executeUpdate();
 				}
@@ -85,7 +85,7 @@ public class ImplicitFeetbackGetter extends HttpServlet {
 					insertStatement.setString(3, action);
 					insertStatement.setString(4, value);
 					insertStatement.setString(5, sessionId);
-					insertStatement.setString(6, dateFormatter.format(new Date()));
+					insertStatement.setString(6, dateFormatter.get().format(new Date()));
 					insertStatement.executeUpdate(); 
 				}
 			}
@@ -96,8 +96,9 @@ public class ImplicitFeetbackGetter extends HttpServlet {
 		out.close();
 	}
 	
-	private static SimpleDateFormat dateFormatter = new SimpleDateFormat(
-    "yyyy-MM-dd HH:mm:ss");
+	// one formatter a thread: SimpleDateFormat is not thread-safe and requests run in parallel
+	private static ThreadLocal<SimpleDateFormat> dateFormatter = ThreadLocal.withInitial(() -> new SimpleDateFormat(
+    "yyyy-MM-dd HH:mm:ss"));
 	
 	public void doPost(HttpServletRequest request, HttpServletResponse response) 
 			throws ServletException, IOException {

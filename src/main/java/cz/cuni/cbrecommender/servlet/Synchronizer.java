@@ -56,6 +56,7 @@ public class Synchronizer extends HttpServlet {
 										textColumns, attributes, textValues, attributeValues);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 		out.close();
@@ -158,7 +159,8 @@ public class Synchronizer extends HttpServlet {
 							    .append(" = ?");
 		}
 		String updateRowSQL = "UPDATE " + 
-				ObjectsTable.getTableName() + " SET " + setTextBuilder.toString() + "," + setAttributesBuilder.toString() 
+				ObjectsTable.getTableName() + " SET " + setTextBuilder.toString()
+				+ (setTextBuilder.length() > 0 && setAttributesBuilder.length() > 0 ? "," : "") + setAttributesBuilder.toString() 
 				+ " WHERE id = ?";
 		PreparedStatement statement = con.prepareStatement(updateRowSQL);
 		int index = 1;
@@ -182,10 +184,13 @@ public class Synchronizer extends HttpServlet {
 		statement.executeUpdate();
 	}
 
-	// Missing parameters yield null so that doGet can reject the request.
+	// Missing parameters yield null so that doGet can reject the request; an empty one is an empty list.
 	private String[] parseData(String data, String separator) {
 		if (data == null) {
 			return null;
+		}
+		if (data.isEmpty()) {
+			return new String[0];
 		}
 		String[] parsedData = data.split(separator);
 		return parsedData;

@@ -162,6 +162,7 @@ public class UserIdentifier extends HttpServlet {
 				
 			} catch (SQLException e1) {
 				e1.printStackTrace();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		
 			if (objectId !=null && !objectId.equals("")) {
@@ -179,6 +180,7 @@ public class UserIdentifier extends HttpServlet {
 				    out.println(escapeHtml(sessionUserID + " " + getRecommendations(sessionUserID)));					
 				} catch (SQLException e1) {
 					e1.printStackTrace();
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 
 				if (objectId !=null && !objectId.equals("")) {

@@ -46,6 +46,7 @@ public abstract class EventRating {
 			
 			impliciteFeedback = rs.getDouble("avg");
 		}
+		statement.close();
 				
 		return impliciteFeedback;
 	}

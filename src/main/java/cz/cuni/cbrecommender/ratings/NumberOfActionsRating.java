@@ -57,6 +57,7 @@ public class NumberOfActionsRating extends EventRating {
 		
 			numberOfActionsPerSecMed = rs.getDouble(1);
 		}
+		statement.close();
 		
 		Double numberOfActionsRating = 0.0;
 		
@@ -128,6 +129,7 @@ public class NumberOfActionsRating extends EventRating {
 		
 			avgNumberOfActions = rs.getDouble(1);
 		}
+		statement.close();
 				
 		return avgNumberOfActions;
 	}

@@ -19,20 +19,19 @@ import java.util.Date;
 public class RatingManager {
 	
 	public void computeAllRatings() throws ClassNotFoundException, SQLException{
-		Connection con = DatabaseConnection.connectToDB();
+		try (Connection con = DatabaseConnection.connectToDB()) {
 
-		// GROUP BY yields each pair once, so each pair is rated once per run.
-		String getUserObjectPairsQuery = "SELECT user_id, object_id FROM rc_implicit_feedback GROUP BY user_id, object_id";
-		Statement statement = con.createStatement();
-		ResultSet rs =  statement.executeQuery(getUserObjectPairsQuery);
-		
-		//processes all (user, object) pairs
-		while(rs.next()){
-			// computeRating reuses this connection while this result set is still being read.
-			computeRating(rs.getString("user_id"), rs.getString("object_id"), con);
+			// GROUP BY yields each pair once, so each pair is rated once per run.
+			String getUserObjectPairsQuery = "SELECT user_id, object_id FROM rc_implicit_feedback GROUP BY user_id, object_id";
+			Statement statement = con.createStatement();
+			ResultSet rs =  statement.executeQuery(getUserObjectPairsQuery);
+			
+			//processes all (user, object) pairs
+			while(rs.next()){
+				// computeRating reuses this connection while this result set is still being read.
+				computeRating(rs.getString("user_id"), rs.getString("object_id"), con);
+			}
 		}
-		
-		con.close();
 	}
 	
 	//computes rating for given (user, object) pair
@@ -87,6 +86,7 @@ public class RatingManager {
 			rs.next();
 			rd = rs.getTimestamp("date");
 		}
+		statement.close();
 		
 		return rd;
 	}
@@ -146,6 +146,7 @@ public class RatingManager {
 				updateStatement.setString(1, userId);
 				updateStatement.setString(2, objectId);
 				updateStatement.executeUpdate();
+				updateStatement.close();
 			}
 
 			//if no rating data in DB create new
@@ -165,7 +166,9 @@ public class RatingManager {
 			insertStatement.setString(1, userId);
 			insertStatement.setString(2, objectId);
 			insertStatement.executeUpdate();
+			insertStatement.close();
 		}
+		statement.close();
 	}	
 	
 	/**

@@ -103,7 +103,7 @@ public class TimeOnPageRating extends EventRating {
 				timeOnPageNorm = rs.getInt(ObjectsTable.getWprdsNumberColumn().getShortName()) / AVERAGE_READING_SPEED;
 			}
 		}
-
+		statement.close();
 		
 		return timeOnPageNorm;
 	}

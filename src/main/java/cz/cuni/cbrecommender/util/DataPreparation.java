@@ -14,8 +14,7 @@ public class DataPreparation {
     
     // this function is used to store the number of words in objects description
     public static void storeObjectWordsNumber(){
-        try {
-            Connection con = DatabaseConnection.connectToDB();
+        try (Connection con = DatabaseConnection.connectToDB()) {
             
             Column[] textColumns = ObjectsTable.getAllTextCoumns();
             StringBuilder textColumnNames = new StringBuilder(ObjectsTable.getIdColumn().getShortName());
@@ -58,6 +57,7 @@ public class DataPreparation {
                                       " = " + objectId ;
 
                 bookUpdateStatement.executeUpdate(updateRowSQL);
+                bookUpdateStatement.close();
             }
 
         } catch (SQLException e) {

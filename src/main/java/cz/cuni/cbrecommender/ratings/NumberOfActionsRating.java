@@ -31,7 +31,7 @@ public class NumberOfActionsRating extends EventRating {
 				+ " SUM(case when i.action_id = "+ getTimeOnPageId() +" then value else 0 end) AS spentdime,"
 				+ " SUM(case when i.action_id = "+ getNumberOfActionsId() +" then value else 0 end) AS actioncout,"
 				+ " SUM(case when i.action_id = "+ getNumberOfActionsId() +" then value else 0 end) /"
-				+ " SUM(case when i.action_id = "+ getTimeOnPageId() +" then value else 1 end) AS result,"
+				+ " NULLIF(SUM(case when i.action_id = "+ getTimeOnPageId() +" then value else 0 end), 0) AS result,"
 				+ " i.user_id, i.object_id, i.session_id"
 				
 				+ " FROM rc_implicit_feedback i"

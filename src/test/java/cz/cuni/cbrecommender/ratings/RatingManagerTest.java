@@ -88,9 +88,8 @@ public class RatingManagerTest {
 			assertEquals(0.5, TimeOnPageRating.getRatingByArctan(con, "3", "1"), DELTA);
 			assertEquals(Math.atan(5) / Math.PI + 0.5, TimeOnPageRating.getRatingByArctan(con, "1", "1"), DELTA);
 
-			// against the median of 5 actions in 10 s, where the query's divisor adds 1 for each
-			// actions row: 5 / 11
-			assertEquals(0.2 / (5.0 / 11), NumberOfActionsRating.getRatingByMedian(con, "1", "1"), DELTA);
+			// against the median of 5 actions in 10 s
+			assertEquals(0.2 / 0.5, NumberOfActionsRating.getRatingByMedian(con, "1", "1"), DELTA);
 			assertEquals(1.0, NumberOfActionsRating.getRatingByMedian(con, "1", "3"), DELTA);
 			// expected 5.75 + (5 - 5.75) + (5 - 5.75) = 4.25 actions
 			assertEquals(2 / 4.25, NumberOfActionsRating.getRatingByBiases(con, "1", "1"), DELTA);

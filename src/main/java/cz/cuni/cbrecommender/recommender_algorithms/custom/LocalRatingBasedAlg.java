@@ -49,31 +49,31 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 		
 		List<RecommendedObject> predList = new ArrayList<RecommendedObject>();
 		
-		Connection con = DatabaseConnection.connectToDB();
+		try (Connection con = DatabaseConnection.connectToDB()) {
 
-		// Must run before the recommendation query, which joins every _rating table and needs them
-		// created and current.
-		for (ObjectAttribute attr : ObjectsTable.getAttributes()){
-			computeLocalRatings(con, userId, attr, trainSetlimit);
-		}
+			// Must run before the recommendation query, which joins every _rating table and needs them
+			// created and current.
+			for (ObjectAttribute attr : ObjectsTable.getAttributes()){
+				computeLocalRatings(con, userId, attr, trainSetlimit);
+			}
+			
+			String recommendationsQuery = buildRecommendationQuery(userId, numberOfPredictions, trainSetlimit, con);
+			
+
+			PreparedStatement statement = con.prepareStatement(recommendationsQuery);
+			bindUserId(statement, userId);
+			ResultSet rs = statement.executeQuery();
 		
-		String recommendationsQuery = buildRecommendationQuery(userId, numberOfPredictions, trainSetlimit, con);
-		
+			while (rs.next()){
+				RecommendedObject rb = new RecommendedObject();
+				rb.setObjectId(rs.getString("object_id"));
+				rb.setPredictedRating(rs.getDouble("possible_rating"));
+				rb.setUserId(userId);
 
-		PreparedStatement statement = con.prepareStatement(recommendationsQuery);
-		bindUserId(statement, userId);
-		ResultSet rs = statement.executeQuery();
-	
-		while (rs.next()){
-			RecommendedObject rb = new RecommendedObject();
-			rb.setObjectId(rs.getString("object_id"));
-			rb.setPredictedRating(rs.getDouble("possible_rating"));
-			rb.setUserId(userId);
-
-			predList.add(rb);
+				predList.add(rb);
+			}
+			statement.close();
 		}
-		statement.close();
-		con.close();
 		
 		return predList;
 	}
@@ -212,6 +212,7 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 			PreparedStatement statement = con.prepareStatement(removeLocalRatingsQuery);
 			statement.setObject(1, userId, Types.OTHER);
 			statement.executeUpdate();
+			statement.close();
 		}
 		
 		String localRatQuery = buildLocalRatingsQuery(userId, attr, trainSetlimit);
@@ -306,6 +307,7 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 					
 					Statement statementUpdate = con.createStatement();
 					statementUpdate.executeUpdate(updateRowSQL);
+					statementUpdate.close();
 				}
 			}
 			else{
@@ -319,8 +321,11 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 				statementInsert.setObject(1, userId, Types.OTHER);
 				statementInsert.setObject(2, attributeValue, Types.OTHER);
 				statementInsert.executeUpdate();
+				statementInsert.close();
 			}
+			statementExist.close();
 		}
+		statement.close();
 	}
 
 	private void createTableIfNotExists(Connection con, ObjectAttribute attr) throws SQLException {
@@ -351,6 +356,7 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 
 		Statement statement = con.createStatement();
 		statement.executeUpdate(createLocalRatingTableQuery);
+		statement.close();
 	}
 
 }

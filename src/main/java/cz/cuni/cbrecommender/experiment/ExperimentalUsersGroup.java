@@ -60,12 +60,11 @@ public class ExperimentalUsersGroup {
 	}
 
 	/**
-	 * Runs during construction, so each group queries the database once. On SQLException the error
-	 * is printed and the list keeps whatever users were read before it.
+	 * Runs during construction, so each group queries the database once. An SQLException fails the
+	 * construction, so that no experiment runs on a group that is empty or partial.
 	 */
 	private void experimentalUsersInitialization() {
-		try {
-			Connection con = DatabaseConnection.connectToDB();
+		try (Connection con = DatabaseConnection.connectToDB()) {
 			Statement statement = con.createStatement();
 
 			ResultSet rs = statement.executeQuery(buildExperimentalUsersListQuery());
@@ -77,9 +76,8 @@ public class ExperimentalUsersGroup {
 						numberOfRatings);
 				experimentalUsers.add(user);
 			}
-			con.close();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -122,8 +120,7 @@ public class ExperimentalUsersGroup {
 	}
 
 	/**
-	 * The list is created at construction, so this is its size: 0 when no user qualified or the
-	 * query failed.
+	 * The list is created at construction, so this is its size: 0 when no user qualified.
 	 */
 	public int getNumberOfUsers() {
 		if (experimentalUsers != null) {

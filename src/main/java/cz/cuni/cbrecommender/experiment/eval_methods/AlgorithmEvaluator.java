@@ -44,8 +44,7 @@ public abstract class AlgorithmEvaluator {
 		ArrayList<String> objectsId = new ArrayList<String>();
 		String userId = user.getUserId();
 		
-		try {
-			Connection con = DatabaseConnection.connectToDB();
+		try (Connection con = DatabaseConnection.connectToDB()) {
 		
 			
 			//query for the user's most recently rated objects
@@ -74,11 +73,10 @@ public abstract class AlgorithmEvaluator {
 				String objectId = rs.getString(ObjectsRatingTable.getObjectIdColumn().getShortName());
 				objectsId.add(objectId);
 			}
-			con.close();
 			
 		} catch (SQLException e) {
-			// On an SQL error the ids read so far, possibly none, are still returned.
-			e.printStackTrace();
+			// An SQL error stops the evaluation: a partial list would give false counts.
+			throw new RuntimeException(e);
 		} 
 		
 		System.out.print("\nHide objects for user "+ userId +": " + objectsId);

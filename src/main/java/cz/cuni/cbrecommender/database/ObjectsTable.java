@@ -31,7 +31,7 @@ public class ObjectsTable {
 	public static ObjectAttribute[] ATTRIBUTES = { GENRE_ATTRIBUTE,
 			AUTHOR_ATTRIBUTE, PRICE_ATTRIBUTE };
 
-	public static Column[] getAllTextCoumns() {
+	public static Column[] getAllTextColumns() {
 		return TEXT_COLUMNS;
 	}
 
@@ -70,7 +70,7 @@ public class ObjectsTable {
 		return ID_COLUMN;
 	}
 
-	public static Column getWprdsNumberColumn() {
+	public static Column getWordsNumberColumn() {
 		return WORDS_NUMBER_COLUMN;
 	}
 

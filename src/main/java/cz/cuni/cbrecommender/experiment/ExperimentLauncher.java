@@ -37,11 +37,11 @@ public class ExperimentLauncher {
 				RecommenderAlgorithmEnum.MULTIPLAYER_PERCEPTION,};
 
 		// get combinations of attributes for experiments
-		ObjectAttribute[][] attributes1 = getAllAttributesCombintions();
+		ObjectAttribute[][] attributesCombinations = getAllAttributesCombinations();
 
 		// run an experiment
 		experiment(userGroupFrom4to10, userGroupFrom10to20, userGroupFrom20more, algoritms,
-				attributes1, ObjectsRatingTable.getTableName());
+				attributesCombinations, ObjectsRatingTable.getTableName());
 	
 		}
 
@@ -49,7 +49,7 @@ public class ExperimentLauncher {
 	 * Yields a single combination holding all attributes, so experiment writes exactly one result
 	 * file.
 	 */
-	private static ObjectAttribute[][] getAllAttributesCombintions() {
+	private static ObjectAttribute[][] getAllAttributesCombinations() {
 		ObjectAttribute[] attribute = ObjectsTable.getAttributes();
 		ObjectAttribute[][] attributes = {attribute};
 		return attributes;

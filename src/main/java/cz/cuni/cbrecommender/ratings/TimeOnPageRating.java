@@ -75,7 +75,7 @@ public class TimeOnPageRating extends EventRating {
 	 */
 	private static Double getTimeOnPageNorm(Connection con, String objectId) throws SQLException{
 
-		String wordsNumberQuery = "SELECT " + ObjectsTable.getWprdsNumberColumn().getShortName()
+		String wordsNumberQuery = "SELECT " + ObjectsTable.getWordsNumberColumn().getShortName()
 				+ " FROM " + ObjectsTable.getTableName()
 				+ " WHERE " + ObjectsTable.getIdColumn().getShortName() + " = ?";
 		PreparedStatement statement = con.prepareStatement(wordsNumberQuery);
@@ -88,10 +88,10 @@ public class TimeOnPageRating extends EventRating {
 		// Default of 1 second keeps the divisor positive when the word count is absent or at most
 		// 4.
 		double timeOnPageNorm = 1.0;
-		if (rs.getString(ObjectsTable.getWprdsNumberColumn().getShortName()) != null && rs.getString(ObjectsTable.getWprdsNumberColumn().getShortName()) != ""){			
+		if (rs.getString(ObjectsTable.getWordsNumberColumn().getShortName()) != null && rs.getString(ObjectsTable.getWordsNumberColumn().getShortName()) != ""){			
 			// Only counts above 4 words give a norm above 1 s, e.g. 10 words gives 2.5 s.
-			if (rs.getInt(ObjectsTable.getWprdsNumberColumn().getShortName()) > AVERAGE_READING_SPEED){
-				timeOnPageNorm = rs.getInt(ObjectsTable.getWprdsNumberColumn().getShortName()) / AVERAGE_READING_SPEED;
+			if (rs.getInt(ObjectsTable.getWordsNumberColumn().getShortName()) > AVERAGE_READING_SPEED){
+				timeOnPageNorm = rs.getInt(ObjectsTable.getWordsNumberColumn().getShortName()) / AVERAGE_READING_SPEED;
 			}
 		}
 		else{
@@ -99,8 +99,8 @@ public class TimeOnPageRating extends EventRating {
 			DataPreparation.storeObjectWordsNumber();
 			rs = statement.executeQuery();
 			rs.next();
-			if (rs.getInt(ObjectsTable.getWprdsNumberColumn().getShortName()) > AVERAGE_READING_SPEED){
-				timeOnPageNorm = rs.getInt(ObjectsTable.getWprdsNumberColumn().getShortName()) / AVERAGE_READING_SPEED;
+			if (rs.getInt(ObjectsTable.getWordsNumberColumn().getShortName()) > AVERAGE_READING_SPEED){
+				timeOnPageNorm = rs.getInt(ObjectsTable.getWordsNumberColumn().getShortName()) / AVERAGE_READING_SPEED;
 			}
 		}
 		statement.close();

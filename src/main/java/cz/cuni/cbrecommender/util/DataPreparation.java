@@ -16,7 +16,7 @@ public class DataPreparation {
     public static void storeObjectWordsNumber(){
         try (Connection con = DatabaseConnection.connectToDB()) {
             
-            Column[] textColumns = ObjectsTable.getAllTextCoumns();
+            Column[] textColumns = ObjectsTable.getAllTextColumns();
             StringBuilder textColumnNames = new StringBuilder(ObjectsTable.getIdColumn().getShortName());
             for(Column tc : textColumns){
                // concatenate columns with the information to tokenize 
@@ -51,7 +51,7 @@ public class DataPreparation {
                 // update actual object
                 Statement bookUpdateStatement = con.createStatement();
                 String updateRowSQL = "UPDATE " + ObjectsTable.getTableName() + 
-                                      " SET " + ObjectsTable.getWprdsNumberColumn().getShortName() + 
+                                      " SET " + ObjectsTable.getWordsNumberColumn().getShortName() + 
                                       " = " +  objectWordsNumber  +
                                       " WHERE " + ObjectsTable.getIdColumn().getShortName() + 
                                       " = " + objectId ;

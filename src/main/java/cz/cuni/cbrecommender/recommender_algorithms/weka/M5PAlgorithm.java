@@ -38,7 +38,7 @@ public class M5PAlgorithm extends WekaAlgorithm {
     * With a numeric class, the prediction is the value itself, not an index into class labels.
     */
    @Override
-   protected double getPredictedVlue(Classifier cl, Instances header, Instance inst) throws Exception {
+   protected double getPredictedValue(Classifier cl, Instances header, Instance inst) throws Exception {
       double pred = cl.classifyInstance(inst);
       return pred;
    }

@@ -71,7 +71,7 @@ public abstract class WekaAlgorithm extends RecommenderAlgorithm {
    protected List<RecommendedObject> predict(String userId, int numberOfPredictions, int trainSetlimit) throws Exception {
       System.out.println("Predicting...");
       // The testing query reads the saved header, so the model must have been saved first.
-      Instances data = getInstansesFotTesting(userId, trainSetlimit);
+      Instances data = getInstancesForTesting(userId, trainSetlimit);
       List<RecommendedObject> predList = getAllPredictions(userId, data);
       List<RecommendedObject> recomendedBooks = new LinkedList<>();
 
@@ -85,7 +85,7 @@ public abstract class WekaAlgorithm extends RecommenderAlgorithm {
 
    protected List<RecommendedObject> predict(String userId, int trainSetlimit) throws Exception {
       System.out.println("Predicting...");
-      Instances data = getInstansesFotTesting(userId, trainSetlimit);
+      Instances data = getInstancesForTesting(userId, trainSetlimit);
       List<RecommendedObject> predList = getAllPredictions(userId, data);
       if (!predList.isEmpty()) {
          PredictComparator predComp = new PredictComparator();
@@ -188,7 +188,7 @@ public abstract class WekaAlgorithm extends RecommenderAlgorithm {
                }
             }
 
-            double pred = getPredictedVlue(cl, header, inst);
+            double pred = getPredictedValue(cl, header, inst);
             RecommendedObject rb = new RecommendedObject();
             // The last testing column is the object id, cast to int and then back to a string.
             rb.setObjectId(Integer.toString((int) data.instance(i).value(data.numAttributes() - 1)));
@@ -204,13 +204,13 @@ public abstract class WekaAlgorithm extends RecommenderAlgorithm {
     * For a nominal class, classifyInstance returns a label index, and the label text is parsed
     * back into a rating. For example, index 2 over labels {1,3,5} gives 5.0.
     */
-   protected double getPredictedVlue(Classifier cl, Instances header, Instance inst) throws Exception {
+   protected double getPredictedValue(Classifier cl, Instances header, Instance inst) throws Exception {
       double predIndex = cl.classifyInstance(inst);
       Double pred = Double.valueOf(header.classAttribute().value((int) predIndex));
       return pred;
    }
 
-   private Instances getInstansesFotTesting(String userId, int trainSetlimit) throws Exception {
+   private Instances getInstancesForTesting(String userId, int trainSetlimit) throws Exception {
       // create the Experiment Query
       InstanceQuery query = null;
       // create train DataSource
@@ -341,7 +341,7 @@ public abstract class WekaAlgorithm extends RecommenderAlgorithm {
    }
 
    /**
-    * Casting to text makes Weka read the rating as a nominal class, which getPredictedVlue parses
+    * Casting to text makes Weka read the rating as a nominal class, which getPredictedValue parses
     * back into a number.
     */
    protected String getRatingColumn() {

@@ -160,9 +160,9 @@ public class RatingManager {
 			
 			String valuesClause = "(?, ?, " +  objectRating  + ", " + "'" + dateFormatter.get().format(ratingDate) + "'" + ")";
 
-			String ctreateNewRating = "INSERT INTO " + insertClause + " VALUES " + valuesClause; 
+			String createNewRating = "INSERT INTO " + insertClause + " VALUES " + valuesClause; 
 
-			PreparedStatement insertStatement = con.prepareStatement(ctreateNewRating);
+			PreparedStatement insertStatement = con.prepareStatement(createNewRating);
 			insertStatement.setString(1, userId);
 			insertStatement.setString(2, objectId);
 			insertStatement.executeUpdate();

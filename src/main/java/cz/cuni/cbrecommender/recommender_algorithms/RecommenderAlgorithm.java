@@ -32,8 +32,8 @@ public abstract class RecommenderAlgorithm {
 		removeStatement.executeUpdate();
 		removeStatement.close();
 		
-		String ctreateNewUser = "INSERT INTO rc_recommended_objects (user_id, object_id, possible_rating) VALUES (?, ?, ?)";
-		PreparedStatement statement = con.prepareStatement(ctreateNewUser);
+		String createNewRecommendation = "INSERT INTO rc_recommended_objects (user_id, object_id, possible_rating) VALUES (?, ?, ?)";
+		PreparedStatement statement = con.prepareStatement(createNewRecommendation);
 		for (RecommendedObject ro : recomendedBooks){
 			statement.setObject(1, userId, Types.OTHER);
 			// Values are bound as text with Types.OTHER, leaving the database to convert them to

@@ -49,8 +49,8 @@ public class UserIdentifier extends HttpServlet {
 			 */
 			
 			if(cookieValue != null && cookieValue.equals("ErrorValue")) {
-				String ctreateNewUser = "INSERT INTO rc_users (ip, user_agent) VALUES (?, ?) RETURNING id";
-				PreparedStatement statement = con.prepareStatement(ctreateNewUser);
+				String createNewUser = "INSERT INTO rc_users (ip, user_agent) VALUES (?, ?) RETURNING id";
+				PreparedStatement statement = con.prepareStatement(createNewUser);
 				statement.setString(1, String.valueOf(userIP));
 				statement.setString(2, String.valueOf(userAgent));
 				ResultSet rs = statement.executeQuery();
@@ -77,8 +77,8 @@ public class UserIdentifier extends HttpServlet {
 							rs.next();
 							userID = rs.getString("id");
 				} else if((rsSize > 1 && cookieEnabled != null && cookieEnabled.equals("true")) || rsSize == 0) {
-					String ctreateNewUser = "INSERT INTO rc_users (ip, user_agent) VALUES (?, ?) RETURNING id";
-					PreparedStatement statement = con.prepareStatement(ctreateNewUser);
+					String createNewUser = "INSERT INTO rc_users (ip, user_agent) VALUES (?, ?) RETURNING id";
+					PreparedStatement statement = con.prepareStatement(createNewUser);
 					statement.setString(1, String.valueOf(userIP));
 					statement.setString(2, String.valueOf(userAgent));
 							ResultSet rs = statement.executeQuery();
@@ -123,9 +123,9 @@ public class UserIdentifier extends HttpServlet {
 				updateStatement.executeUpdate();
 			}
 		} else {
-			String ctreateNewUser = "INSERT INTO rc_users (ip, user_agent) VALUES (?, ?) RETURNING id";
+			String createNewUser = "INSERT INTO rc_users (ip, user_agent) VALUES (?, ?) RETURNING id";
 
-			PreparedStatement insertStatement = connection.prepareStatement(ctreateNewUser);
+			PreparedStatement insertStatement = connection.prepareStatement(createNewUser);
 			insertStatement.setString(1, String.valueOf(userIP));
 			insertStatement.setString(2, String.valueOf(userAgent));
 			ResultSet rsNew = insertStatement.executeQuery();

@@ -24,19 +24,19 @@ public abstract class AlgorithmEvaluator {
 	public abstract void getEvaluation(RecommenderAlgorithmEnum alg, Integer hidePercent, ExperimentalUsersGroup userGroup);
 	
 	protected int getHideObjectsNumber(ExperimentalUser user, Integer hidePercent){
-		int allRatedObjestsNumber = user.getNumberOfRatedObject();
+		int allRatedObjectsNumber = user.getNumberOfRatedObject();
 		// Rounds half up. With 7 rated objects at 30%, round(2.1) hides 2; with 5 at 50%,
 		// round(2.5) hides 3.
-		int hideObjectsNumber = (int) Math.round((allRatedObjestsNumber * hidePercent)/100.0); 
+		int hideObjectsNumber = (int) Math.round((allRatedObjectsNumber * hidePercent)/100.0); 
          
 		return hideObjectsNumber;
 	}
 	
 	protected int getVisibleObjectsNumber(ExperimentalUser user, Integer hidePercent){
-		int allRatedObjestsNumber = user.getNumberOfRatedObject();
+		int allRatedObjectsNumber = user.getNumberOfRatedObject();
 		// Uses the same rounding, so hidden plus visible always equals the user's number of rated
 		// objects.
-		int visibleObjectsNumber = allRatedObjestsNumber - getHideObjectsNumber(user, hidePercent);
+		int visibleObjectsNumber = allRatedObjectsNumber - getHideObjectsNumber(user, hidePercent);
 		return visibleObjectsNumber;
 	}
 	

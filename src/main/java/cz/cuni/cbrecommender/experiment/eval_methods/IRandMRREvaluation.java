@@ -64,8 +64,8 @@ public class IRandMRREvaluation extends AlgorithmEvaluator {
 	private void getPrecision(){
 		// If no object was ever recommended, tp+fp is 0 and the double division gives NaN instead
 		// of throwing.
-		double persition = (double) tp/(tp+fp);
-		System.out.println("Persition = " + persition);
+		double precision = (double) tp/(tp+fp);
+		System.out.println("Persition = " + precision);
 	}
 	
 	private void getRecall(){

@@ -162,7 +162,7 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 		String locAttrCols = sbLocAttrCols.toString();
 		String possibleRatCol = "(" + sbRatingdividend.toString() + ") / (" + sbRatingdivider + ") AS possible_rating";
 		
-		String getRatedObjecsQuery =
+		String getRatedObjectsQuery =
 		"SELECT " + ObjectsRatingTable.getObjectIdColumn().getFullName() +
 		" FROM " + ObjectsRatingTable.getTableName() +
 		" WHERE " + ObjectsRatingTable.getUserIdColumn().getFullName() + " = ?" +
@@ -171,7 +171,7 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 		// Excludes only the training objects, so objects the user rated later stay as candidates
 		// for testing.
 		if (trainSetlimit > 0){
-			getRatedObjecsQuery += " LIMIT " + trainSetlimit;
+			getRatedObjectsQuery += " LIMIT " + trainSetlimit;
 		}
 
 		String selectClause = userIdCol + ", " + objectIdCol + ", " + locAttrCols  + ", " + possibleRatCol;
@@ -181,7 +181,7 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 		// IS NOT TRUE treats a null removed flag as not removed.
 		String whereClause = "(" + sbAttrCondition.toString() + ")" +
 		" AND" +
-		" NOT " + ObjectsTable.getIdColumn().getFullName() + " = ANY(" + getRatedObjecsQuery + ")" +
+		" NOT " + ObjectsTable.getIdColumn().getFullName() + " = ANY(" + getRatedObjectsQuery + ")" +
 		" AND " + ObjectsTable.getTableName() + ".removed IS NOT TRUE";
 
 		String getRecommendationsQuery =

@@ -25,8 +25,7 @@ public class DatabaseConnection {
 			e.printStackTrace();
 		}
 		// Step 2: Establishing a Connection
-		Connection con = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD);
-		return con;
+		return DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD);
 	}
 
 	public static String getDbUser() {

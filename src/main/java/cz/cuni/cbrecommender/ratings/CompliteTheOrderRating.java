@@ -10,10 +10,6 @@ public class CompliteTheOrderRating extends EventRating {
 	 * signals.
 	 */
 	public static Double getRating(Connection con, String userId, String objectId) throws SQLException {
-		Double compliteTheOrderRating = 0.0;
-		
-		compliteTheOrderRating = getImplicitFeedbackValue(con, userId, objectId, getCompletedTheOrderId());
-		
-		return compliteTheOrderRating;			
+		return getImplicitFeedbackValue(con, userId, objectId, getCompletedTheOrderId());
 	}
 }

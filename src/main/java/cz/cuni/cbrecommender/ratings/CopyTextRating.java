@@ -9,10 +9,6 @@ public class CopyTextRating extends EventRating{
 	 * A nonzero value switches RatingManager to the 2/3 + 1/3·average formula.
 	 */
 	public static Double getRating(Connection con, String userId, String objectId) throws SQLException {
-		Double copyTextRating = 0.0;
-		
-		copyTextRating = getImplicitFeedbackValue(con, userId, objectId, getTextCopyingId());
-		
-		return copyTextRating;
+		return getImplicitFeedbackValue(con, userId, objectId, getTextCopyingId());
 	}
 }

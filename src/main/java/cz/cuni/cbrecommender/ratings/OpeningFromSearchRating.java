@@ -6,11 +6,7 @@ import java.sql.SQLException;
 public class OpeningFromSearchRating extends EventRating{
 	
 	public static Double getRating(Connection con, String userId, String objectId) throws SQLException {
-		Double openingFromSearchRating = 0.0;
-		
 		// A nonzero value switches RatingManager to the 2/3 + 1/3·average formula.
-		openingFromSearchRating = getImplicitFeedbackValue(con, userId, objectId, getOpeningFromSearchId());
-		
-		return openingFromSearchRating;
+		return getImplicitFeedbackValue(con, userId, objectId, getOpeningFromSearchId());
 	}	
 }

@@ -8,9 +8,7 @@ public class ScrollingRating extends EventRating {
 	
 	public static Double getRating(Connection con, String userId, String objectId) throws SQLException {
 		Double scrollingRating = 0.0;
-		Double scrollingPercentage = 0.0;
-		
-		scrollingPercentage = getImplicitFeedbackValue(con, userId, objectId, getScrollingId());
+		Double scrollingPercentage = getImplicitFeedbackValue(con, userId, objectId, getScrollingId());
 		
 		// Half the scale already counts as full: 0.25 rates 0.5, and anything from 0.5 up rates 1.
 		if (scrollingPercentage < SCROLLING_NORM) {

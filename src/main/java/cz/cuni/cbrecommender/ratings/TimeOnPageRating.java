@@ -55,13 +55,10 @@ public class TimeOnPageRating extends EventRating {
 		Double timeOnPage = EventRating.getImplicitFeedbackValue(con, userId, objectId, EventRating.getTimeOnPageId());
 		Double timeOnPageNorm = TimeOnPageRating.getTimeOnPageNorm(con, objectId);
 		
-		Double timeOnPageRating = 0.0;
 		// Shifted arctangent puts half the norm at 0.5 and keeps results strictly between 0 and 1.
 		// Time is in unscaled seconds, so with a 50 s norm, 25 s gives 0.5 and 35 s already gives
 		// about 0.968.
-		timeOnPageRating = Math.atan(timeOnPage - (timeOnPageNorm/2))/Math.PI + 0.5;
-
-		return timeOnPageRating;
+		return Math.atan(timeOnPage - (timeOnPageNorm/2))/Math.PI + 0.5;
 	}
 
 	/**

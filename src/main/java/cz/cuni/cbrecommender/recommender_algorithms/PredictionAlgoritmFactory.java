@@ -112,9 +112,7 @@ public class PredictionAlgoritmFactory {
 			return null;
 		}
 		
-		List<RecommendedObject> recomendedBooks = m.getAllPredictionsByRatingDesc(userId, trainSetlimit);
-
-		return recomendedBooks;		
+		return m.getAllPredictionsByRatingDesc(userId, trainSetlimit);
 	}
 
 }

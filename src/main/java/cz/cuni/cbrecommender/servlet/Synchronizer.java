@@ -192,8 +192,7 @@ public class Synchronizer extends HttpServlet {
 		if (data.isEmpty()) {
 			return new String[0];
 		}
-		String[] parsedData = data.split(separator);
-		return parsedData;
+		return data.split(separator);
 	}
 	
 	public void doPost(HttpServletRequest request, HttpServletResponse response) 

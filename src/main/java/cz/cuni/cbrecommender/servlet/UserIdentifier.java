@@ -25,8 +25,7 @@ public class UserIdentifier extends HttpServlet {
 	private static Connection con = null;
 	
 	private static Connection connectToDatabase() throws SQLException {
-		Connection con = DatabaseConnection.connectToDB();
-		return con;
+		return DatabaseConnection.connectToDB();
 	}
 
 	/**

@@ -27,17 +27,14 @@ public abstract class AlgorithmEvaluator {
 		int allRatedObjectsNumber = user.getNumberOfRatedObject();
 		// Rounds half up. With 7 rated objects at 30%, round(2.1) hides 2; with 5 at 50%,
 		// round(2.5) hides 3.
-		int hideObjectsNumber = (int) Math.round((allRatedObjectsNumber * hidePercent)/100.0); 
-         
-		return hideObjectsNumber;
+		return (int) Math.round((allRatedObjectsNumber * hidePercent)/100.0); 
 	}
 	
 	protected int getVisibleObjectsNumber(ExperimentalUser user, Integer hidePercent){
 		int allRatedObjectsNumber = user.getNumberOfRatedObject();
 		// Uses the same rounding, so hidden plus visible always equals the user's number of rated
 		// objects.
-		int visibleObjectsNumber = allRatedObjectsNumber - getHideObjectsNumber(user, hidePercent);
-		return visibleObjectsNumber;
+		return allRatedObjectsNumber - getHideObjectsNumber(user, hidePercent);
 	}
 	
 	protected ArrayList<String> getHideObjects(ExperimentalUser user, int hideObjectsNumber){
@@ -62,8 +59,7 @@ public abstract class AlgorithmEvaluator {
 										+ "ORDER BY " + orderClause + " " 
 										+ "LIMIT " + hideObjectsNumber;
 			
-			PreparedStatement statement;
-			statement = con.prepareStatement(getHideObjectsQuery);
+			PreparedStatement statement = con.prepareStatement(getHideObjectsQuery);
 			statement.setString(1, userId);
 			
 			ResultSet rs = statement.executeQuery();
@@ -91,8 +87,6 @@ public abstract class AlgorithmEvaluator {
 		String userID = user.getUserId();
 		
 		PredictionAlgoritmFactory pm = new PredictionAlgoritmFactory();
-		List<RecommendedObject> objectsRatingPredictions = pm.testPrediction(userID, alg, visibleObjectsNumber);
-		
-		return objectsRatingPredictions;
+		return pm.testPrediction(userID, alg, visibleObjectsNumber);
 	}
 }

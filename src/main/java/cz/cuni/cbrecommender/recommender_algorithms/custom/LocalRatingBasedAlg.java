@@ -28,17 +28,13 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 	@Override
 	public List<RecommendedObject> getAllPredictionsByRatingDesc(String userId, int trainSetlimit) throws Exception {
 
-		List<RecommendedObject> predList = computePredictions(userId, null, trainSetlimit);
-		
-		return predList;
+		return computePredictions(userId, null, trainSetlimit);
 	}
 	
 	@Override
 	public List<RecommendedObject> computeTopNRecommendations(String userId, int numberOfPredictions, int trainSetlimit) throws Exception{
 
-		List<RecommendedObject> predList = computePredictions(userId, numberOfPredictions, trainSetlimit);
-		
-		return predList;
+		return computePredictions(userId, numberOfPredictions, trainSetlimit);
 	}
 
 	/**
@@ -257,8 +253,7 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 			subSelectClause += ", CAST(" + attr.getFullColumnName() + "/" + attr.getRounding() +  " as integer)*" + attr.getRounding() + " AS value";
 		}
 
-		String getLocalRatQuery = "";
-		getLocalRatQuery = 
+		String getLocalRatQuery = 
 				" SELECT " + selectClause + 
 				" FROM (SELECT " + subSelectClause +
 				"       FROM " + subFromClause + 
@@ -274,14 +269,11 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 		ResultSet rs = statement.executeQuery();
 		
 		while(rs.next()){
-			String localRatingQuery="";
 			Double valueRating = rs.getDouble("avg_rate");
 			Integer valueRepeat = rs.getInt("count");
-			String attributeValue="";
-			
-			attributeValue = rs.getString("value");
+			String attributeValue = rs.getString("value");
 
-			localRatingQuery = new StringBuilder().append("SELECT id, user_id, ").append(attr.getShortColumnName()).append(", rating, repeat")
+			String localRatingQuery = new StringBuilder().append("SELECT id, user_id, ").append(attr.getShortColumnName()).append(", rating, repeat")
 					.append(" FROM ").append(attr.getName()).append("_rating")
 					.append(" WHERE user_id = ?")
 					.append(" AND ").append(attr.getShortColumnName()).append(" = ? ")
@@ -311,8 +303,7 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 				}
 			}
 			else{
-				String insertSQL = "";
-				insertSQL = new StringBuilder().append("INSERT INTO ").append(attr.getName()).append("_rating (user_id, ")
+				String insertSQL = new StringBuilder().append("INSERT INTO ").append(attr.getName()).append("_rating (user_id, ")
 						.append(attr.getShortColumnName()).append(", rating, repeat)").append(" VALUES (")
 						.append("?, ?, ").append(valueRating).append(", ").append(valueRepeat).append(")").toString();
 						
@@ -329,8 +320,6 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 	}
 
 	private void createTableIfNotExists(Connection con, ObjectAttribute attr) throws SQLException {
-		String createLocalRatingTableQuery = "";
-		
 		// Nominal values use a text column and numeric buckets use double precision, matching the
 		// join conditions in buildRecommendationQuery.
 		String columnType = " text";
@@ -341,7 +330,7 @@ public class LocalRatingBasedAlg extends RecommenderAlgorithm{
 		
 		// One row per user and value, enforced by the unique constraint; user_id must exist in
 		// rc_users.
-		createLocalRatingTableQuery = new StringBuilder().append("CREATE TABLE IF NOT EXISTS ").append(attr.getName()).append("_rating")
+		String createLocalRatingTableQuery = new StringBuilder().append("CREATE TABLE IF NOT EXISTS ").append(attr.getName()).append("_rating")
 			.append(" (id bigserial NOT NULL,")
 			.append(" user_id integer,")
 			.append(" ").append(attr.getShortColumnName()).append(columnType).append(", ")

@@ -39,7 +39,6 @@ public class M5PAlgorithm extends WekaAlgorithm {
     */
    @Override
    protected double getPredictedValue(Classifier cl, Instances header, Instance inst) throws Exception {
-      double pred = cl.classifyInstance(inst);
-      return pred;
+      return cl.classifyInstance(inst);
    }
 }

@@ -43,16 +43,14 @@ public abstract class WekaAlgorithm extends RecommenderAlgorithm {
    @Override
    public List<RecommendedObject> getAllPredictionsByRatingDesc(String userId, int trainSetlimit) throws Exception {
       train(userId, trainSetlimit);
-      List<RecommendedObject> recomendedObjects = predict(userId, trainSetlimit);
-      return recomendedObjects;
+      return predict(userId, trainSetlimit);
    }
 
    @Override
    public List<RecommendedObject> computeTopNRecommendations(String userId, int numberOfPredictions, int trainSetlimit)
          throws Exception {
       train(userId, trainSetlimit);
-      List<RecommendedObject> recomendedObjects = predict(userId, numberOfPredictions, trainSetlimit);
-      return recomendedObjects;
+      return predict(userId, numberOfPredictions, trainSetlimit);
    }
 
    protected abstract Classifier buildClassifier(Instances data) throws Exception;
@@ -206,20 +204,16 @@ public abstract class WekaAlgorithm extends RecommenderAlgorithm {
     */
    protected double getPredictedValue(Classifier cl, Instances header, Instance inst) throws Exception {
       double predIndex = cl.classifyInstance(inst);
-      Double pred = Double.valueOf(header.classAttribute().value((int) predIndex));
-      return pred;
+      return Double.valueOf(header.classAttribute().value((int) predIndex));
    }
 
    private Instances getInstancesForTesting(String userId, int trainSetlimit) throws Exception {
       // create the Experiment Query
-      InstanceQuery query = null;
-      // create train DataSource
-      query = new InstanceQuery();
+      InstanceQuery query = new InstanceQuery();
       query.setUsername(DatabaseConnection.getDbUser());
       query.setPassword(DatabaseConnection.getDbPassword());
       query.setQuery(buildTestingSetQuery(userId, trainSetlimit));
-      Instances data = null;
-      data = query.retrieveInstances();
+      Instances data = query.retrieveInstances();
       query.disconnectFromDatabase();
 
       // The id column is marked as the class only so that the Instances are complete; it is never
@@ -369,10 +363,9 @@ public abstract class WekaAlgorithm extends RecommenderAlgorithm {
    private void getModelEvaluation(Instances data, Classifier cl) throws Exception {
       if (cl != null) {
          // evaluate classifier and print some statistics
-         Evaluation train_eval = null;
          // The model is evaluated on its own training data, so the statistics show training fit
          // only.
-         train_eval = new Evaluation(data);
+         Evaluation train_eval = new Evaluation(data);
          train_eval.evaluateModel(cl, data);
          System.out.println(train_eval.toSummaryString("\nTrain Results\n===============\n", false));
       }
@@ -388,8 +381,7 @@ public abstract class WekaAlgorithm extends RecommenderAlgorithm {
    }
 
    private static String getDataPath() {
-      String adr = System.getenv("RECOMMEND_DATA");
-      return adr;
+      return System.getenv("RECOMMEND_DATA");
    }
 
    private static File getAbsolutePath(String filename) {

@@ -38,7 +38,7 @@ public abstract class RecommenderAlgorithm {
 			statement.setObject(1, userId, Types.OTHER);
 			// Values are bound as text with Types.OTHER, leaving the database to convert them to
 			// the column types.
-			statement.setObject(2, String.valueOf(ro.getObjectId()), Types.OTHER);
+			statement.setObject(2, ro.getObjectId(), Types.OTHER);
 			statement.setObject(3, String.valueOf(ro.getPredictedRating()), Types.OTHER);
 			statement.executeUpdate();
 		}

@@ -85,7 +85,7 @@ public class IRandMRREvaluation extends AlgorithmEvaluator {
 		System.out.println("The percent of hide objects:  " + hidePercent + "%");
 		
 		// The divisor is every user in the group, including those skipped for lack of predictions.
-		System.out.println("average MMR value = " + reciprocalRankSum/(double)userGroup.getNumberOfUsers());
+		System.out.println("average MMR value = " + reciprocalRankSum/userGroup.getNumberOfUsers());
 		System.out.println("Classification TP =  " + tp + " FP = " + fp + " FN = " + fn);
 		getPrecision();
 		getRecall();
@@ -96,7 +96,7 @@ public class IRandMRREvaluation extends AlgorithmEvaluator {
 		testInfo.append("\n------------------\n");
 		testInfo.append(tp).append("\n").append(fp).append("\n").append(fn).append("\n")
 			.append((double)tp/(tp+fp)).append("\n").append((double)tp/(tp+fn)).append("\n")
-			.append(reciprocalRankSum/(double)userGroup.getNumberOfUsers()).append("\n")
+			.append(reciprocalRankSum/userGroup.getNumberOfUsers()).append("\n")
 			.append(userGroup.getNumberOfUsers()).append("\n");
 		
 		System.out.println(testInfo.toString());
@@ -131,7 +131,7 @@ public class IRandMRREvaluation extends AlgorithmEvaluator {
 		//Mean Reciprocal Rank (MRR): the average of the reciprocal ranks of results for a sample of queries Q;
 		//a user with no hidden objects adds 0
 		if (!hideObjects.isEmpty()) {
-			userMRR = userReciprocalRankSum / (double)hideObjects.size();
+			userMRR = userReciprocalRankSum / hideObjects.size();
 		}
 		reciprocalRankSum += userMRR;
 		
@@ -157,7 +157,7 @@ public class IRandMRREvaluation extends AlgorithmEvaluator {
 		//print top list
 		for (RecommendedObject rb : toplist) {
 			// Ids are compared as strings against the hidden ids.
-			recommendedObjects.add(String.valueOf(rb.getObjectId()));			
+			recommendedObjects.add(rb.getObjectId());			
 			System.out.println("bookId: "+ rb.getObjectId() +" rating: "+ rb.getPredictedRating());
 		}
 

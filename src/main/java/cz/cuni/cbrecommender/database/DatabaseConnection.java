@@ -16,7 +16,6 @@ public class DatabaseConnection {
 	 * Throws the SQLException if the connection cannot be opened, so that callers see its cause.
 	 */
 	public static Connection connectToDB() throws SQLException {
-		// Step 1: Loading PostgreSQL Driver
 		try {
 			// Registers the driver with DriverManager. If the class is missing, the error is
 			// printed and a connection is still attempted.
@@ -24,7 +23,6 @@ public class DatabaseConnection {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
-		// Step 2: Establishing a Connection
 		return DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD);
 	}
 
